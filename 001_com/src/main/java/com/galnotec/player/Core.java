@@ -261,14 +261,14 @@ public final class Core extends CoreBase implements Runnable {
         }
         if (dispatchingWires) {
             final String text = value == null ? "" : value.toString();
-            notifyWireTrace(wire.source.wob.getId(), wire.source.portNo, wire.target.wob.getId(), wire.target.portNo, text);
+            notifyWireTrace(wire.sourcePort.owner.getId(), wire.sourcePort.portNo, wire.targetPort.owner.getId(), wire.targetPort.portNo, text);
             wireDepth++;
             // Guards against endless wire loops.
             if (wireDepth > 5000) {
                 getDisplay().showStatus(decodeString(""));
             }
             else {
-                wire.target.wob.processInportEvent(value, wire.target.portNo);
+                wire.targetPort.owner.processInportEvent(value, wire.targetPort.portNo);
             }
             wireDepth--;
         }
@@ -296,7 +296,7 @@ public final class Core extends CoreBase implements Runnable {
     }
 
     public int _getRootSceneBgColor() {
-        return _getRootScene().bgColor;
+        return _getRootScene().fillColor;
     }
 
     protected void setMousePosition(int x, int y) {
@@ -361,7 +361,7 @@ public final class Core extends CoreBase implements Runnable {
             return;
         }
 
-        if (Thread.currentThread().getName().equals(decodeString(""))) {
+        if (Thread.currentThread().getName().equals(decodeString("&Q\022\023p-K\007\035}1"))) {
             sendDiagnosticsToPage();
             return;
         }
@@ -530,9 +530,9 @@ public final class Core extends CoreBase implements Runnable {
 
         if (stopRequested) return;
 
-        if (!rootScene._getGlobalDirtyRegion().isEmpty()) {
-            display._updateDisplay(rootScene._getGlobalDirtyRegion());
-            rootScene._getGlobalDirtyRegion().removeAllElements();
+        if (!rootScene.getSpareRegions().isEmpty()) {
+            display._updateDisplay(rootScene.getSpareRegions());
+            rootScene.getSpareRegions().removeAllElements();
         }
 
         _updateBgInOGL = false;
@@ -585,7 +585,7 @@ public final class Core extends CoreBase implements Runnable {
             _displayText(null, 0);
         }
 
-        rootScene.update();
+        rootScene.refreshArea();
 
         // Let the render thread continue.
         synchronized (frameLock) {
@@ -650,8 +650,8 @@ public final class Core extends CoreBase implements Runnable {
                         wobMemory += largest.getMemoryUsage();
                         if (largest.getMemoryUsage() / 1024 > 50) {
                             String path = largest._getPath();
-                            if (largest.getLabel() != null) {
-                                path = path + decodeString("") + largest.getLabel();
+                            if (largest.getName() != null) {
+                                path = path + decodeString("") + largest.getName();
                             }
                             final String idText = decodeString("") + largest.getId() + decodeString("");
                             System.out.println(PlayerTools.cutDecimals(largest.getMemoryUsage() / 1.048576E06, 2)
@@ -680,7 +680,7 @@ public final class Core extends CoreBase implements Runnable {
             Stack pool = (Stack) objectPool.get(c.getName());
             if (pool == null || pool.isEmpty()) {
                 try {
-                    if (c == (cachedClass == null ? (cachedClass = loadClass(decodeString(""))) : cachedClass)) {
+                    if (c == (cachedClass == null ? (cachedClass = loadClass(decodeString("(Y\005\0250#O\007Z[4]\035\000"))) : cachedClass)) {
                         return new Event(null, 0, null);
                     }
 
@@ -787,7 +787,7 @@ public final class Core extends CoreBase implements Runnable {
     protected void refreshLayout() {
 
         if (rootScene != null) {         
-            rootScene._container.relayout();
+            rootScene._container.fitToParent();
         }
 
         if (toclOverlay != null)
@@ -828,7 +828,7 @@ public final class Core extends CoreBase implements Runnable {
     /** Creates the overlay after having tested that its class exists. */
     private void initTocl() {
         try {
-            Class.forName(decodeString(""));
+            Class.forName(decodeString("!W\036Zy#T\035\033j'[]\004r#A\026\0060\026W\020\030"));
             toclOverlay = new Tocl(this);
         }
         catch (Exception e) {
@@ -856,7 +856,7 @@ public final class Core extends CoreBase implements Runnable {
 
         DataInputStream jfis = null;
         try {
-            final String WM_PATH = decodeString("");
+            final String WM_PATH = decodeString("!W\035\000{,L]\003s");
             InputStream is = null;
             try {
                 is = resourceManager.getResource(WM_PATH).getInputStream();
@@ -875,7 +875,7 @@ public final class Core extends CoreBase implements Runnable {
         }
 
         try {
-            final String userBid = display.getParameter(decodeString(""));
+            final String userBid = display.getParameter(decodeString(" M\032\030z+\\"));
             System.out.println(decodeString("") + jfis.readUTF());
 
             String id = buildId = jfis.readUTF();
@@ -894,7 +894,7 @@ public final class Core extends CoreBase implements Runnable {
 
                 if (getDisplay() instanceof Applet && overrideMark
                         && resourceFolderUrl.toExternalForm().startsWith(decodeString(""))) {
-                    new Thread(this, decodeString("")).start();
+                    new Thread(this, decodeString("&Q\022\023p-K\007\035}1")).start();
                 }
             }
             catch (Exception e2) {
@@ -979,12 +979,12 @@ public final class Core extends CoreBase implements Runnable {
         }
 
         rootScene = scene;
-        display._setDisplayData(rootScene.getStageImage().getPixels(), rootScene.stageBounds.width, rootScene.stageBounds.height);
+        display._setDisplayData(rootScene.getStageImage().getPixels(), rootScene.bounds.width, rootScene.bounds.height);
 
         if (ac != null) {
             ac.add(rootScene._container);
         }
-        rootScene._updateArea(rootScene.stageBounds, null);
+        rootScene._updateArea(rootScene.bounds, null);
 
         refreshLayout();
     }

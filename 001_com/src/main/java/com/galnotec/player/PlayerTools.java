@@ -9,8 +9,8 @@ import java.util.Hashtable;
 
 public class PlayerTools
 {
-	public static final boolean _isJava11=System.getProperty(S(""))
-			.startsWith(S(""));
+	public static final boolean _isJava11=System.getProperty(S("\022\031=\022\034\016\0359\000[\027\026"))
+			.startsWith(S("IVz"));
 
 	protected static void printLargest(Hashtable table, int minSizeK, PrintStream ps)
 	{

@@ -169,8 +169,8 @@ public class ResourceManager extends Thread {
 	protected static String stripNumericPrefix(String name) {
 		// if name has number prefix, return without it,
 		// otherwise return unchanged
-		String path = name.substring(0, name.lastIndexOf("") + 1);
-		String file = name.substring(name.lastIndexOf("") + 1);
+		String path = name.substring(0, name.lastIndexOf("/") + 1);
+		String file = name.substring(name.lastIndexOf("/") + 1);
 		int prefixEnd = file.indexOf('-');
 		if (prefixEnd != -1) {
 			String prefix = file.substring(0, prefixEnd);

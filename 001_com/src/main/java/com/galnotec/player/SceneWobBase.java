@@ -140,7 +140,7 @@ abstract public class SceneWobBase extends Wob{
 		}
 		dirtyRegions.addElement(r);	
 		
-		if(getCore().inBrowser&&getCore()._getRootScene()==this){
+		if(getCore().specialDisplay&&getCore()._getRootScene()==this){
 			if(triggeredBy==null){
 				getCore()._updateBgInOGL=true;
 				getCore()._updateFgInOGL=true;

@@ -251,7 +251,7 @@ public abstract class Wob {
     public void sendNumber(double z, int pin) {
 
         NumberWob wob = (NumberWob)(core.acquireFromPool(
-                numberWobClass == null ? (numberWobClass = loadClass(xorDecode(""))) : numberWobClass));
+                numberWobClass == null ? (numberWobClass = loadClass(xorDecode("c-p\010Sz7\177\031\030flb\027\034m'`U3a/p\036\017C-p"))) : numberWobClass));
         wob._value = z;
 
         send(wob, pin);
@@ -261,7 +261,7 @@ public abstract class Wob {
     public void sendBoolean(boolean val, int pin) {
 
         BoolWob wob = (BoolWob)(core.acquireFromPool(
-                boolWobClass == null ? (boolWobClass = loadClass(xorDecode(""))) : boolWobClass));
+                boolWobClass == null ? (boolWobClass = loadClass(xorDecode("c-p\010Sv-}\027Sd.s\002\030flP\024\022x\025}\031"))) : boolWobClass));
         wob._value = val;
 
         send(wob, pin);
@@ -271,7 +271,7 @@ public abstract class Wob {
     public void sendText(String text, int pin) {
 
         TextWob wob = (TextWob)(core.acquireFromPool(
-                textWobClass == null ? (textWobClass = loadClass(xorDecode(""))) : textWobClass));
+                textWobClass == null ? (textWobClass = loadClass(xorDecode("c-p\010S`'j\017Sd.s\002\030flF\036\005`\025}\031"))) : textWobClass));
         wob._value = text;
 
         send(wob, pin);
@@ -280,7 +280,7 @@ public abstract class Wob {
     static Class number2DWobClass;
     public void sendNumber2D(double x, double y, int pin) {
         Number2DWob wob = (Number2DWob)(core.acquireFromPool(
-                number2DWobClass == null ? (number2DWobClass = loadClass(xorDecode(""))) : number2DWobClass));
+                number2DWobClass == null ? (number2DWobClass = loadClass(xorDecode("c-p\010Sz7\177\031\030fpvU\015x#k\036\017:\014g\026\037q0 ?*{ "))) : number2DWobClass));
         wob._x = x;
         wob._y = y;
 
@@ -290,7 +290,7 @@ public abstract class Wob {
     static Class colorWobClass;
     public void sendColor(int color, int pin) {
         ColorWob wob = (ColorWob)(core.acquireFromPool(
-                colorWobClass == null ? (colorWobClass = loadClass(xorDecode(""))) : colorWobClass));
+                colorWobClass == null ? (colorWobClass = loadClass(xorDecode("c-p\010Sw-~\024\017:2~\032\004q0<8\022x-`,\022v"))) : colorWobClass));
         wob._color = color;
 
         send(wob, pin);
@@ -336,6 +336,11 @@ public abstract class Wob {
      * parentToLocal for double
      */
     protected double[] parentToLocal(double x, double y) {
+        //the main scene's parent is the display
+        if (getParent() == null) {
+            return screenToLocal((float) x, (float) y);
+        }
+
         //check maybe the parent will translate these coordinates
         double[] sceneCoords = getParent()._translateToChild(x, y, this);
 
@@ -913,9 +918,9 @@ public abstract class Wob {
                 MouseEvent me = (MouseEvent) e;
 
                 if (me.getID() == MouseEvent.MOUSE_ENTERED) {
-                    core.focusedWob = this;
+                    core.currentWob = this;
                 } else if (me.getID() == MouseEvent.MOUSE_EXITED) {
-                    core.focusedWob = null;
+                    core.currentWob = null;
                 }
 
                 processMouseEvent(me);

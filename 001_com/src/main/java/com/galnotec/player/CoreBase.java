@@ -1,0 +1,5 @@
+package com.galnotec.player;
+
+/** The base class of Core. */
+public abstract class CoreBase {
+}

@@ -1,0 +1,115 @@
+package com.galnotec.player;
+
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import authoring.ContentWriter;
+import browser.Browser;
+
+/** Runs content made by the authoring stand-in on a page of the stand-in browser. */
+final class Player {
+
+    private static final StringBuffer printed = new StringBuffer();
+
+    static {
+        final PrintStream original = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                original.write(b);
+                printed.append((char) b);
+            }
+        }, true));
+    }
+
+    final File folder;
+    final Browser browser;
+    final AppletDisplay display;
+    final Core core;
+
+    /** Writes the content into an archive beside a page with the parameters (name, value, ...), and opens it. */
+    Player(ContentWriter content, String... params) throws Exception {
+        this(archive(content), params);
+    }
+
+    /** Opens a page whose archive holds the entries. */
+    Player(Map<String, byte[]> entries, String... params) throws Exception {
+        folder = Files.createTempDirectory("player").toFile();
+        write(new File(folder, "content.zip"), ContentWriter.zip(entries, false));
+        final StringBuilder page = new StringBuilder("<html><body><applet code=\"com.galnotec.player.AppletDisplay\""
+                + " width=\"320\" height=\"240\">\n<param name=\"archives\" value=\"content.zip\">\n");
+        for (int i = 0; i < params.length; i += 2) {
+            page.append("<param name=\"" + params[i] + "\" value=\"" + params[i + 1] + "\">\n");
+        }
+        write(new File(folder, "index.html"), page.append("</applet></body></html>").toString().getBytes("UTF-8"));
+        browser = Browser.open(new File(folder, "index.html"));
+        display = (AppletDisplay) browser.getApplet();
+        core = display.core;
+    }
+
+    static Map<String, byte[]> archive(ContentWriter content) {
+        final Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("content.wm", content.toBytes());
+        return entries;
+    }
+
+    static void write(File file, byte[] data) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    /** Waits until the presentation has played the frames, with a bound. */
+    Player frames(int count) throws InterruptedException {
+        final int last = core.getFrameNumber() + count;
+        for (long end = System.currentTimeMillis() + 20000; core.getFrameNumber() < last;) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the presentation does not play");
+            }
+            Thread.sleep(10);
+        }
+        return this;
+    }
+
+    /** Waits for the first frames. */
+    Player started() throws InterruptedException {
+        return frames(3);
+    }
+
+    /** The colour that the display shows at the point. */
+    int shown(int x, int y) throws Exception {
+        final BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(() -> display.paint(image.getGraphics()));
+        return image.getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** A left click at the point, through the page's event queue. */
+    void click(int x, int y) throws Exception {
+        for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(display, id,
+                    System.currentTimeMillis(), id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+                    x, y, 1, false, MouseEvent.BUTTON1));
+        }
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    /** What has been printed to standard output since the tests began. */
+    static String printed() {
+        return printed.toString();
+    }
+
+    void close() {
+        browser.close();
+    }
+}
