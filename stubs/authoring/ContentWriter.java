@@ -30,7 +30,7 @@ public final class ContentWriter {
 
     /** One wob of the content; the first one made is the main scene. */
     public final class Wob {
-        final int index;
+        public final int index;
         final String className;
         public String name = "";
         final Map<String, String> aliases = new LinkedHashMap<>();

@@ -33,6 +33,8 @@ final class Player {
         }, true));
     }
 
+    /** Where this player's output begins. */
+    private final int printedBefore = printed.length();
     final File folder;
     final Browser browser;
     final AppletDisplay display;
@@ -104,9 +106,9 @@ final class Player {
         EventQueue.invokeAndWait(() -> { });
     }
 
-    /** What has been printed to standard output since the tests began. */
-    static String printed() {
-        return printed.toString();
+    /** What has been printed to standard output since this player opened. */
+    String printed() {
+        return printed.substring(printedBefore);
     }
 
     void close() {

@@ -62,7 +62,7 @@ public class TextWob extends Wob {
 		{
 			// Text from number
 			_value = "" + ((NumberWob) source)._value;
-			if (_value.endsWith(mask("")))
+			if (_value.endsWith(mask("y\010")))
 				_value = _value.substring(0, _value.length()-2);
 		}
 

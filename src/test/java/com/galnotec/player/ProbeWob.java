@@ -1,0 +1,43 @@
+package com.galnotec.player;
+
+import java.awt.Event;
+import java.util.Vector;
+
+import wobs.folder.player.FolderWob;
+
+/**
+ * A wob for tests: it can take the focus, listens for player events and for system
+ * events 2 (destroy) and 3 (key), and keeps what reaches it.
+ */
+public class ProbeWob extends FolderWob {
+
+    /** The PlayerEvents and system Events that reached it. */
+    final Vector received = new Vector();
+
+    boolean ancestorDeactivated;
+
+    public void init() {
+        enableEvents(PlayerEvent.PLAYER_EVENT_MASK);
+        _enableSysEv(2);
+        _enableSysEv(3);
+    }
+
+    public boolean isFocusable() {
+        return true;
+    }
+
+    public void _ancestorDeactivated() {
+        ancestorDeactivated = true;
+        super._ancestorDeactivated();
+    }
+
+    protected void processPlayerEvent(PlayerEvent pe) {
+        if (pe.getID() != PlayerEvent.FRAME_EVENT) {
+            received.addElement(pe);
+        }
+    }
+
+    public void _handleSysEv(Event e) {
+        received.addElement(e);
+    }
+}
