@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -42,15 +43,18 @@ final class Player {
 
     /** Writes the content into an archive beside a page with the parameters (name, value, ...), and opens it. */
     Player(ContentWriter content, String... params) throws Exception {
-        this(archive(content), params);
+        this(Collections.singletonMap("content.zip", ContentWriter.zip(archive(content), false)),
+                withArchives("content.zip", params));
     }
 
-    /** Opens a page whose archive holds the entries. */
-    Player(Map<String, byte[]> entries, String... params) throws Exception {
+    /** Writes the files into a new folder beside a page with the parameters, and opens it. */
+    Player(Map<String, byte[]> files, String... params) throws Exception {
         folder = Files.createTempDirectory("player").toFile();
-        write(new File(folder, "content.zip"), ContentWriter.zip(entries, false));
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            write(new File(folder, file.getKey()), file.getValue());
+        }
         final StringBuilder page = new StringBuilder("<html><body><applet code=\"com.galnotec.player.AppletDisplay\""
-                + " width=\"320\" height=\"240\">\n<param name=\"archives\" value=\"content.zip\">\n");
+                + " width=\"320\" height=\"240\">\n");
         for (int i = 0; i < params.length; i += 2) {
             page.append("<param name=\"" + params[i] + "\" value=\"" + params[i + 1] + "\">\n");
         }
@@ -60,6 +64,15 @@ final class Player {
         core = display.core;
     }
 
+    static String[] withArchives(String archives, String... params) {
+        final String[] all = new String[params.length + 2];
+        all[0] = "archives";
+        all[1] = archives;
+        System.arraycopy(params, 0, all, 2, params.length);
+        return all;
+    }
+
+    /** The entries of an archive that holds the content file. */
     static Map<String, byte[]> archive(ContentWriter content) {
         final Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("content.wm", content.toBytes());
@@ -67,6 +80,7 @@ final class Player {
     }
 
     static void write(File file, byte[] data) throws IOException {
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }

@@ -290,11 +290,11 @@ public class ResourceManager extends Thread {
 		try {
 			URL url = null;
 			URLConnection con = null;
-			if (name.startsWith(decodeString(""))) {
+			if (name.startsWith(decodeString("1$\030A"))) {
 				name = name.substring(4);
 				URL folder = core.getResourceFolderUrl();
 				String replacement = core.getDisplay().getParameter(
-						decodeString(""));
+						decodeString("1$\030\036\177:=\000\035b88\011\011"));
 				if (replacement != null) {
 					folder = new URL(replacement);
 				}

@@ -85,10 +85,10 @@ public class WfImage {
 
 			try {
 				if (resourceName.toLowerCase().endsWith(
-						decodeString(""))
+						decodeString("NqYX"))
 						&& ((System.getProperty(
-								decodeString("")))
-								.startsWith(decodeString("")) || PlayerTools._isJava11)) {
+								decodeString("\012`A^s\026dY[2\022")))
+								.startsWith(decodeString("-hTM2\023nQK")) || PlayerTools._isJava11)) {
 					// decode through a dynamically loaded decoder
 					Object decoder = Class.forName(
 							decodeString("")).newInstance();
