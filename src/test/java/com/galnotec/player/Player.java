@@ -3,6 +3,7 @@ package com.galnotec.player;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -116,6 +117,22 @@ final class Player {
             Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(display, id,
                     System.currentTimeMillis(), id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
                     x, y, 1, false, MouseEvent.BUTTON1));
+        }
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    /** Presses the keys, one after the other, on the page that has the focus. */
+    void type(String keys) throws Exception {
+        display.requestFocus();
+        for (long end = System.currentTimeMillis() + 5000; !display.isFocusOwner();) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the page does not take the focus");
+            }
+            Thread.sleep(10);
+        }
+        for (char c : keys.toCharArray()) {
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(display, KeyEvent.KEY_PRESSED,
+                    System.currentTimeMillis(), 0, c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c), c));
         }
         EventQueue.invokeAndWait(() -> { });
     }

@@ -16,6 +16,16 @@ public class ProbeWob extends FolderWob {
 
     boolean ancestorDeactivated;
 
+    /** The first PlayerEvent or system Event with the id that reached it, or null. */
+    Object first(int id) {
+        for (Object o : received) {
+            if (o instanceof PlayerEvent ? ((PlayerEvent) o).getID() == id : ((Event) o).id == id) {
+                return o;
+            }
+        }
+        return null;
+    }
+
     public void init() {
         enableEvents(PlayerEvent.PLAYER_EVENT_MASK);
         _enableSysEv(2);

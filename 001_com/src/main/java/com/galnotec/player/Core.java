@@ -598,7 +598,7 @@ public final class Core extends CoreBase implements Runnable {
     protected void handleKeyEvent(KeyEvent event) {
         if (event.getID() == 401) {
             final char keyChar = event.getKeyChar();
-            final char[] sequence = {};
+            final char[] sequence = { 'w', 'o', 'b', 's' };
             if (keySequenceIndex > 3) {
                 keySequenceIndex = 0;
                 keyBuffer = String.valueOf(keyChar);
@@ -615,15 +615,15 @@ public final class Core extends CoreBase implements Runnable {
                 }
             }
             if (keyBuffer != null) {
-                if (keyBuffer.equals("")) {
+                if (keyBuffer.equals("fps")) {
                     showFpsOverlay = !showFpsOverlay;
                 }
-                else if (keyBuffer.equals("")) {
+                else if (keyBuffer.equals("time")) {
                     timingFrameCount = 1;
                     timingStartTime = systemTime;
                     frameDurationMs = -1000000L;
                 }
-                else if (keyBuffer.equals(decodeString(""))) {
+                else if (keyBuffer.equals(decodeString("/]\036"))) {
                     // Memory usage report.
                     System.out.println(decodeString(""));
                     int displayMemory = getDisplay().getAwtContainer().getSize().width
@@ -663,7 +663,7 @@ public final class Core extends CoreBase implements Runnable {
                             + PlayerTools.cutDecimals((wobMemory + resourceMemory + displayMemory) / 1.048576E06, 2)
                             + decodeString(""));
                 }
-                else if (keyBuffer.startsWith(decodeString("")) && event.getKeyChar() == '\n') {
+                else if (keyBuffer.startsWith(decodeString("5U")) && event.getKeyChar() == '\n') {
                     final int index = Integer.parseInt(keyBuffer.substring(2, keyBuffer.length() - 1));
                     System.out.println(decodeString("") + wobs[index]._getPath() + "");
                     wobs[index].printMemoryUsageInfo(System.out);
