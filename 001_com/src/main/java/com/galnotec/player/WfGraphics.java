@@ -331,21 +331,21 @@ public final class WfGraphics extends Graphics {
 					} else if (o instanceof Boolean) {
 						types[j] = boolean.class;
 					} else if (args[j] instanceof Image) {
-						types[j] = (imageClass == null ? (imageClass = classForName(xorDecode("")))
+						types[j] = (imageClass == null ? (imageClass = classForName(xorDecode("\024@\002e#\037V\000*D\023@\023a")))
 								: imageClass);
 					} else if (args[j] != null) {
 						types[j] = args[j].getClass();
-					} else if (method.equals(xorDecode(""))) {
-						types[j] = (defaultClass == null ? (defaultClass = classForName(xorDecode("")))
+					} else if (method.equals(xorDecode("\032S\025sD\023@\023a"))) {
+						types[j] = (defaultClass == null ? (defaultClass = classForName(xorDecode("\024@\002e#\037V\000*d\023@\023a#7L\025ch1C\007a\177\010D\006")))
 								: defaultClass);
 					} else {
-						types[j] = (objectClass == null ? (objectClass = classForName(xorDecode("")))
+						types[j] = (objectClass == null ? (objectClass = classForName(xorDecode("\024@\002e#\037V\000*^\026@\004a")))
 								: objectClass);
 					}
 
 				}
 				try {
-					(graphicsClass == null ? (graphicsClass = classForName(xorDecode("")))
+					(graphicsClass == null ? (graphicsClass = classForName(xorDecode("\024@\002e#\037V\000*J\014@\004ld\035R")))
 							: graphicsClass).getMethod(method, types).invoke(
 							target, args);
 				} catch (Exception e) {
@@ -366,19 +366,19 @@ public final class WfGraphics extends Graphics {
 	}
 
 	public void clearRect(int x, int y, int width, int height) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\035M\021e\177,D\027p"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height) });
 	}
 
 	public void clipRect(int x, int y, int width, int height) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\035M\035t_\033B\000"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height) });
 	}
 
 	public void copyArea(int x, int y, int width, int height, int dx, int dy) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\035N\004}L\014D\025"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height), new Integer(dx),
 				new Integer(dy) });
@@ -394,7 +394,7 @@ public final class WfGraphics extends Graphics {
 
 	public void drawArc(int x, int y, int width, int height, int startAngle,
 			int arcAngle) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025sL\014B"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height),
 				new Integer(startAngle), new Integer(arcAngle) });
@@ -402,7 +402,7 @@ public final class WfGraphics extends Graphics {
 
 	public boolean drawImage(Image img, int x, int y, ImageObserver observer) {
 		needsColorKey = true;
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025sD\023@\023a"));
 		commands.addElement(new Object[] { img, new Integer(x), new Integer(y),
 				null });
 		return true;
@@ -411,7 +411,7 @@ public final class WfGraphics extends Graphics {
 	public boolean drawImage(Image img, int x, int y, Color color,
 			ImageObserver observer) {
 		needsColorKey = true;
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025sD\023@\023a"));
 		commands.addElement(new Object[] { img, new Integer(x), new Integer(y),
 				color, null });
 		return true;
@@ -420,7 +420,7 @@ public final class WfGraphics extends Graphics {
 	public boolean drawImage(Image img, int x, int y, int width, int height,
 			ImageObserver observer) {
 		needsColorKey = true;
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025sD\023@\023a"));
 		commands.addElement(new Object[] { img, new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height), null });
 		return true;
@@ -429,7 +429,7 @@ public final class WfGraphics extends Graphics {
 	public boolean drawImage(Image img, int x, int y, int width, int height,
 			Color color, ImageObserver observer) {
 		needsColorKey = true;
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025sD\023@\023a"));
 		commands.addElement(new Object[] { img, new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height), color, null });
 		return true;
@@ -438,7 +438,7 @@ public final class WfGraphics extends Graphics {
 	public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2,
 			int sx1, int sy1, int sx2, int sy2, ImageObserver observer) {
 		needsColorKey = true;
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025sD\023@\023a"));
 		commands.addElement(new Object[] { img, new Integer(dx1),
 				new Integer(dy1), new Integer(dx2), new Integer(dy2),
 				new Integer(sx1), new Integer(sy1), new Integer(sx2),
@@ -450,7 +450,7 @@ public final class WfGraphics extends Graphics {
 			int sx1, int sy1, int sx2, int sy2, Color color,
 			ImageObserver observer) {
 		needsColorKey = true;
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025sD\023@\023a"));
 		commands.addElement(new Object[] { img, new Integer(dx1),
 				new Integer(dy1), new Integer(dx2), new Integer(dy2),
 				new Integer(sx1), new Integer(sy1), new Integer(sx2),
@@ -459,38 +459,39 @@ public final class WfGraphics extends Graphics {
 	}
 
 	public void drawLine(int x1, int y1, int x2, int y2) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025sA\027O\021"));
 		commands.addElement(new Object[] { new Integer(x1), new Integer(y1),
 				new Integer(x2), new Integer(y2) });
 	}
 
 	public void drawOval(int x, int y, int width, int height) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025sB\010@\030"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height) });
 	}
 
 	public void drawPolygon(int xPoints[], int yPoints[], int nPoints) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025s]\021M\015cb\020"));
 		commands.addElement(new Object[] { copyIntArray(xPoints),
 				copyIntArray(yPoints), new Integer(nPoints) });
 	}
 
 	public void drawPolyline(int xPoints[], int yPoints[], int nPoints) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025s]\021M\015hd\020D"));
 		commands.addElement(new Object[] { copyIntArray(xPoints),
 				copyIntArray(yPoints), new Integer(nPoints) });
 	}
 
 	public void drawRoundRect(int x, int y, int width, int height,
 			int arcWidth, int arcHeight) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025s_\021T\032`_\033B\000"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
-				new Integer(width), new Integer(height) });
+				new Integer(width), new Integer(height),
+				new Integer(arcWidth), new Integer(arcHeight) });
 	}
 
 	public void drawString(String str, int x, int y) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\032S\025s^\012S\035jj"));
 		commands.addElement(new Object[] { str, new Integer(x), new Integer(y) });
 	}
 
@@ -500,32 +501,33 @@ public final class WfGraphics extends Graphics {
 
 	public void fillArc(int x, int y, int width, int height, int startAngle,
 			int arcAngle) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\030H\030hL\014B"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
-				new Integer(width), new Integer(height) });
+				new Integer(width), new Integer(height),
+				new Integer(startAngle), new Integer(arcAngle) });
 	}
 
 	public void fillOval(int x, int y, int width, int height) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\030H\030hB\010@\030"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height) });
 	}
 
 	public void fillPolygon(int xPoints[], int yPoints[], int nPoints) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\030H\030h]\021M\015cb\020"));
 		commands.addElement(new Object[] { copyIntArray(xPoints),
 				copyIntArray(yPoints), new Integer(nPoints) });
 	}
 
 	public void fillRect(int x, int y, int width, int height) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\030H\030h_\033B\000"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height) });
 	}
 
 	public void fillRoundRect(int x, int y, int width, int height,
 			int arcWidth, int arcHeight) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\030H\030h_\021T\032`_\033B\000"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height),
 				new Integer(arcWidth), new Integer(arcHeight) });
@@ -555,12 +557,12 @@ public final class WfGraphics extends Graphics {
 	}
 
 	public void setClip(Shape shape) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\015D\000Ga\027Q"));
 		commands.addElement(new Object[] { shape });
 	}
 
 	public void setClip(int x, int y, int width, int height) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\015D\000Ga\027Q"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y),
 				new Integer(width), new Integer(height) });
 	}
@@ -572,29 +574,29 @@ public final class WfGraphics extends Graphics {
 			needsColorKey = true;
 		}
 		targetGraphics.setColor(c);
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\015D\000Gb\022N\006"));
 		commands.addElement(new Object[] { c });
 	}
 
 	public void setFont(Font font) {
 		initGraphics();
 		targetGraphics.setFont(font);
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\015D\000Bb\020U"));
 		commands.addElement(new Object[] { font });
 	}
 
 	public void setPaintMode() {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\015D\000Tl\027O\000Ib\032D"));
 		commands.addElement(new Object[0]);
 	}
 
 	public void setXORMode(Color c) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\015D\000\\B,l\033`h"));
 		commands.addElement(new Object[] { c });
 	}
 
 	public void translate(int x, int y) {
-		commands.addElement(xorDecode(""));
+		commands.addElement(xorDecode("\012S\025j~\022@\000a"));
 		commands.addElement(new Object[] { new Integer(x), new Integer(y) });
 	}
 
