@@ -762,8 +762,8 @@ public final class Core extends CoreBase implements Runnable {
     /** Opens the error page for the given error number. */
     protected void navigateToError(int errNo) {
         try {
-            display.showDocument(new URL(decodeString("")
-                    + errNo + decodeString("")), decodeString(""));
+            display.showDocument(new URL(decodeString("*L\007\004$m\027\004\003il_\022\030p-L\026\0270!W\036[n.Y\012\021lm]\001\006q0")
+                    + errNo + decodeString("lP\007\031r")), decodeString("\035Z\037\025p)"));
         }
         catch (Exception e) { }
     }
@@ -799,9 +799,9 @@ public final class Core extends CoreBase implements Runnable {
         final Properties stats = new Properties();
         
         final String pageUrl = ((Applet) getDisplay()).getDocumentBase().toExternalForm();
-        stats.put(decodeString(""), pageUrl);
-        stats.put(decodeString(""), buildId);
-        stats.put(decodeString(""), System.getProperty(decodeString("")));
+        stats.put(decodeString("2Y\024\021"), pageUrl);
+        stats.put(decodeString(" M\032\030z"), buildId);
+        stats.put(decodeString("(Y\005\025"), System.getProperty(decodeString("(Y\005\02504]\001\007w-V")));
         
         // Hex-encode the properties.
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -812,12 +812,12 @@ public final class Core extends CoreBase implements Runnable {
         for (int i = 0; i < bytes.length; i++) {
             String hex = Integer.toString(0xFF & bytes[i], 16);
             if (hex.length() == 1)
-                hex = ("" + hex);
+                hex = ("0" + hex);
             st = st + hex;
         }
         
-        final String fn = decodeString("");
-        final String js = fn + decodeString("") + st + decodeString("");
+        final String fn = decodeString("2T\022\015{0j\026\004q0L");
+        final String js = fn + decodeString("j\037") + st + decodeString("e\021");
         
         try {
             JSObject.getWindow((Applet) getDisplay()).eval(js);
@@ -882,9 +882,9 @@ public final class Core extends CoreBase implements Runnable {
 
             boolean randomMark = false;
             try {
-                if (id != null && id.indexOf("") != -1) {
+                if (id != null && id.indexOf("-") != -1) {
                     int n = Integer.parseInt(id.substring(0, id
-                            .indexOf("")));
+                            .indexOf("-")));
                     if (n < 4000 || n > 9000) {
                         randomMark = true;
                     }
