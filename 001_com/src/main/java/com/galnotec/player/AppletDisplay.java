@@ -74,6 +74,11 @@ public class AppletDisplay extends Applet implements Display {
         core.stopAndWait();
     }
 
+    /** For the page's scripts: hands the two strings to the presentation. */
+    public void postStringPair(String string1, String string2) {
+        core.postStringPair(string1, string2);
+    }
+
     public Container getAwtContainer() {
         return this;
     }
