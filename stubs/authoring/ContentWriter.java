@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -22,7 +21,6 @@ public final class ContentWriter {
     public boolean showNoWdLogo = false;
     public int licenceType = 3;
     public boolean bypassSleep = false;
-    public long frameDurationMs = 20;
     /** Resource names queued for background loading. */
     public final List<String> queued = new ArrayList<>();
 
@@ -33,16 +31,12 @@ public final class ContentWriter {
         public final int index;
         final String className;
         public String name = "";
-        final Map<String, String> aliases = new LinkedHashMap<>();
         boolean hasArea;
         int x, y, width, height;
         public float opacity = 100;
         public boolean visible = true;
-        public boolean stamp;
         /** 0 places the centre. */
         public int fixPoint = 1;
-        public int cursor = 14;
-        final List<int[]> refs = new ArrayList<>();
         final ByteArrayOutputStream wires = new ByteArrayOutputStream();
         int wireCount;
         /** What the wob's readData reads. */
@@ -61,16 +55,6 @@ public final class ContentWriter {
             this.y = y;
             this.width = width;
             this.height = height;
-            return this;
-        }
-
-        public Wob alias(String key, String resourcePath) {
-            aliases.put(key, resourcePath);
-            return this;
-        }
-
-        public Wob ref(int refId, Wob wob) {
-            refs.add(new int[] { refId, wob.index });
             return this;
         }
 
@@ -121,11 +105,7 @@ public final class ContentWriter {
 
         void write(DataOutputStream out) throws IOException {
             out.writeUTF(name);
-            out.writeFloat(aliases.size());
-            for (Map.Entry<String, String> alias : aliases.entrySet()) {
-                out.writeUTF(alias.getKey());
-                out.writeUTF(alias.getValue());
-            }
+            out.writeFloat(0); // no resource aliases
             out.writeBoolean(hasArea);
             if (hasArea) {
                 out.writeShort(x);
@@ -134,15 +114,11 @@ public final class ContentWriter {
                 out.writeShort(height);
                 out.writeFloat(opacity);
                 out.writeBoolean(visible);
-                out.writeBoolean(stamp);
+                out.writeBoolean(false); // no stamp
                 out.writeShort(fixPoint);
-                out.writeShort(cursor);
+                out.writeShort(14); // the default cursor
             }
-            out.writeShort(refs.size());
-            for (int[] ref : refs) {
-                out.writeShort(ref[0]);
-                out.writeShort(ref[1]);
-            }
+            out.writeShort(0); // no refs
             out.writeShort(wireCount);
             out.write(wires.toByteArray());
             out.write(data.toByteArray());
@@ -236,7 +212,7 @@ public final class ContentWriter {
             for (String name : queued) {
                 out.writeUTF(name);
             }
-            out.writeLong(frameDurationMs);
+            out.writeLong(20); // frame duration in ms
             out.writeInt(wobs.size());
             for (Wob w : wobs) {
                 out.writeUTF(w.className);

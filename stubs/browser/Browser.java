@@ -149,7 +149,7 @@ public final class Browser extends Frame implements AppletStub, AppletContext {
     }
 
     public Image getImage(URL url) {
-        return getToolkit().getImage(url);
+        return null;
     }
 
     public Applet getApplet(String name) {
@@ -157,7 +157,7 @@ public final class Browser extends Frame implements AppletStub, AppletContext {
     }
 
     public Enumeration<Applet> getApplets() {
-        return Collections.enumeration(Collections.singletonList(applet));
+        return Collections.emptyEnumeration();
     }
 
     public void setStream(String key, InputStream stream) {
