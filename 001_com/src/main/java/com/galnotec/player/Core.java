@@ -444,7 +444,7 @@ public final class Core extends CoreBase implements Runnable {
                 // Wait until the event thread has dispatched the events.
                 try {
                     synchronized (frameLock) {
-                        if (awaitingFrame) {
+                        if (awaitingFrame && !stopRequested) {
                             frameLock.wait();
                         }
                     }
