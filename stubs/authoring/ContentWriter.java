@@ -40,7 +40,7 @@ public final class ContentWriter {
         final ByteArrayOutputStream wires = new ByteArrayOutputStream();
         int wireCount;
         /** What the wob's readData reads. */
-        public final ByteArrayOutputStream data = new ByteArrayOutputStream();
+        final ByteArrayOutputStream data = new ByteArrayOutputStream();
         final List<Wob> children = new ArrayList<>();
 
         Wob(String className) {
