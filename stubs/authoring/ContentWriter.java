@@ -37,6 +37,8 @@ public final class ContentWriter {
         public boolean visible = true;
         /** 0 places the centre. */
         public int fixPoint = 1;
+        final ByteArrayOutputStream refs = new ByteArrayOutputStream();
+        int refCount;
         final ByteArrayOutputStream wires = new ByteArrayOutputStream();
         int wireCount;
         /** What the wob's readData reads. */
@@ -60,6 +62,19 @@ public final class ContentWriter {
 
         public Wob add(Wob child) {
             children.add(child);
+            return this;
+        }
+
+        /** A reference, under the id, to another wob, such as a scene whose picture this wob shows. */
+        public Wob ref(int id, Wob target) {
+            final DataOutputStream out = new DataOutputStream(refs);
+            try {
+                out.writeShort(id);
+                out.writeShort(target.index);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            refCount++;
             return this;
         }
 
@@ -118,7 +133,8 @@ public final class ContentWriter {
                 out.writeShort(fixPoint);
                 out.writeShort(14); // the default cursor
             }
-            out.writeShort(0); // no refs
+            out.writeShort(refCount);
+            out.write(refs.toByteArray());
             out.writeShort(wireCount);
             out.write(wires.toByteArray());
             out.write(data.toByteArray());

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
 
 import org.junit.Test;
 
@@ -135,6 +137,30 @@ public class BuiltInPortsTest {
             assertTrue(wob(player, notHidden).isVisible());
         }
         finally {
+            player.close();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void withADebuggerAttachedInputStillArrivesAfterAWobFailedOnAnEvent() throws Exception {
+        w = new ContentWriter();
+        main = w.scene(320, 240, 0x000000, 0, false);
+        final ContentWriter.Wob failing = w.wob(ProbeWob.class.getName()).area(0, 0, 20, 20),
+                moving = w.scene(20, 20, 0xFFCC00, 0, false).area(100, 100, 20, 20);
+        failing.wire(29105, failing, 30002);
+        moving.wire(29107, moving, 29004);
+        main.add(failing).add(moving);
+        final Player player = new Player(w).started();
+        try {
+            // the debugger's component: each input event is then handled on a thread of its own
+            player.core.awtComponent = new Canvas();
+            player.click(10, 10);
+            player.click(110, 110);
+            player.frames(3);
+            assertEquals(new Rectangle(110, 110, 20, 20), wob(player, moving).getBounds());
+        }
+        finally {
+            player.core.awtComponent = null;
             player.close();
         }
     }

@@ -47,9 +47,12 @@ public class GraphicsTest {
             assertEquals(0x30, faded & 0xFF, 3);
 
             // "clipped" at (160, 40): a fill clipped to 5 x 5, then a round rectangle after setClip(null)
+            // and the upper half of a disc
             assertEquals(0xFFFF00, player.shown(162, 42));
             assertEquals(SCENE, player.shown(170, 50));
             assertEquals(0xFFFF00, player.shown(175, 40));
+            assertEquals("fillArc", 0xFFFF00, player.shown(180, 46));
+            assertEquals(SCENE, player.shown(180, 50));
         }
         finally {
             player.close();

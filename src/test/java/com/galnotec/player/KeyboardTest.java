@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Event;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -31,14 +33,17 @@ public class KeyboardTest {
         return Arrays.asList(text.split("\\r?\\n"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void keysReachTheWobsAndTheSequenceOpensTheShortcuts() throws Exception {
         final ContentWriter w = new ContentWriter();
         final ContentWriter.Wob main = w.scene(320, 240, MAIN, 0, false);
         final ContentWriter.Wob probe = w.wob(ProbeWob.class.getName());
         main.add(probe);
         final int contentSize = w.toBytes().length;
-        final Player player = new Player(w).started();
+        final Map<String, byte[]> entries = Player.archive(w);
+        entries.put("folder/", new byte[0]); // a resource of no bytes in the memory report
+        final Player player = new Player(Collections.singletonMap("content.zip", ContentWriter.zip(entries, false)),
+                Player.withArchives("content.zip")).started();
         try {
             player.type("k");
             player.frames(2);

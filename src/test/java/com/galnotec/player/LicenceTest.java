@@ -73,7 +73,7 @@ public class LicenceTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void licenceType1OpensTheErrorPageAndLicenceType0ContentIsRefused() throws Exception {
         final Player licensed = new Player(content(1, "", false)).started();
         try {
@@ -90,8 +90,8 @@ public class LicenceTest {
         }
         Thread.sleep(500);
         assertNull(refused.core.wobs);
-        // the refused content never plays, so its player cannot stop: only its window goes
-        refused.browser.dispose();
+        // the refused content never plays, yet its player stops
+        refused.close();
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +51,17 @@ public class PageTest {
         Thread.sleep(100);
         assertEquals(frame, player.core.getFrameNumber());
         assertNotNull("system event 2", probe.first(2));
+    }
+
+    @Test(timeout = 30000)
+    public void aPageWhoseContentCannotBeReadStopsItsPlayerAndCanBeLeft() throws Exception {
+        final Player unread = new Player(Collections.<String, byte[]> emptyMap());
+        for (long end = System.currentTimeMillis() + 10000; !unread.core.destroyed;) {
+            assertTrue("the player stops", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        assertEquals(0, unread.core.getFrameNumber());
+        unread.close();
     }
 
     @Test

@@ -17,6 +17,7 @@ public class PaintingWob extends FolderWob {
             g.fillRect(0, 0, 30, 20);
             g.setClip(null);
             g.drawRoundRect(0, 0, 29, 19, 8, 8);
+            g.fillArc(16, 4, 8, 8, 0, 180);
             return;
         }
         g.setColor(Color.red);

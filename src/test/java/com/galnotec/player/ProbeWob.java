@@ -1,13 +1,15 @@
 package com.galnotec.player;
 
 import java.awt.Event;
+import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 import wobs.folder.player.FolderWob;
 
 /**
  * A wob for tests: it can take the focus, listens for player events and for system
- * events 2 (destroy) and 3 (key), and keeps what reaches it.
+ * events 2 (destroy) and 3 (key), and keeps what reaches it. Like a faulty wob, it throws
+ * when a mouse button is pressed on it.
  */
 public class ProbeWob extends FolderWob {
 
@@ -44,6 +46,12 @@ public class ProbeWob extends FolderWob {
     protected void processPlayerEvent(PlayerEvent pe) {
         if (pe.getID() != PlayerEvent.FRAME_EVENT) {
             received.addElement(pe);
+        }
+    }
+
+    protected void processMouseEvent(MouseEvent me) {
+        if (me.getID() == MouseEvent.MOUSE_PRESSED) {
+            throw new IllegalStateException("a press on the probe");
         }
     }
 

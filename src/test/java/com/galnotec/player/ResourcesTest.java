@@ -3,6 +3,7 @@ package com.galnotec.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -10,6 +11,8 @@ import java.awt.image.PixelGrabber;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -55,7 +58,13 @@ public class ResourcesTest {
         files.put("scrambled.zip", ContentWriter.zip(scrambled, true));
         files.put("queued.txt", bytes("queued"));
         files.put("external.txt", bytes("external"));
-        final Player player = new Player(files, "archives", "plain.zip,scrambled.zip").started();
+        String numbers = "";
+        for (int i = 0; i < 2000; i++) {
+            numbers += i + " ";
+        }
+        final byte[] whole = ContentWriter.zip(Collections.singletonMap("cut.txt", bytes(numbers)), false);
+        files.put("cut.zip", Arrays.copyOf(whole, new String(whole, "ISO-8859-1").indexOf("cut.txt") + 200));
+        final Player player = new Player(files, "archives", "plain.zip,scrambled.zip,cut.zip").started();
         try {
             final ResourceManager resources = player.core._getResourceManager();
             assertEquals("seven", text(resources.getResource("7-seven.txt")));
@@ -76,6 +85,9 @@ public class ResourcesTest {
             assertNull(resources.getResource("missing.txt"));
             assertNull(resources.getResource("missing.txt"));
             assertEquals("reported once", 1, player.printed().split("missing\\.txt", -1).length - 1);
+            assertNull(resources.getImage("missing.png"));
+
+            assertTrue("an archive cut short ends where it breaks", numbers.startsWith(text(resources.getResource("cut.txt"))));
         }
         finally {
             player.close();

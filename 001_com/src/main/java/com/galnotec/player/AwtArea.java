@@ -239,6 +239,7 @@ public final class AwtArea extends Container implements Runnable
 		else
 		synchronized(wob.getCore())
 		{
+			try {						// even after an exception the event thread stops waiting for this one
 			if (event instanceof FocusEvent)
 			{
 				wob.processEvent(event);
@@ -265,7 +266,8 @@ public final class AwtArea extends Container implements Runnable
 				wob.processEvent(event);
 				processComponentEvent((ComponentEvent)event);
 			}
-			dispatchThread=null;
+			}
+			finally { dispatchThread=null; }
 		}
 	}
 

@@ -340,11 +340,13 @@ public final class Core extends CoreBase implements Runnable {
     /** Destroys all wobs of the root scene. */
     protected void shutdown() {
         dispatchingWires = true;
-        for (Enumeration e = rootScene._getDescendants(true).elements(); e.hasMoreElements();) {
-            try {
-                ((Wob) e.nextElement()).destroy();
+        if (rootScene != null) {   // no scene when the content was not loaded
+            for (Enumeration e = rootScene._getDescendants(true).elements(); e.hasMoreElements();) {
+                try {
+                    ((Wob) e.nextElement()).destroy();
+                }
+                catch (Exception e2) { e2.printStackTrace(); }
             }
-            catch (Exception e2) { e2.printStackTrace(); }
         }
         destroyed = true;
         display = null;
@@ -462,7 +464,7 @@ public final class Core extends CoreBase implements Runnable {
                 Vector layer = layers[c];
                 for (int i = 0; i < layer.size(); i++) {
                     if (layer.elementAt(i) == null) {
-                        layer.removeElementAt(i);
+                        layer.removeElementAt(i--);
                     }
                 }
             }
@@ -589,9 +591,9 @@ public final class Core extends CoreBase implements Runnable {
 
         // Let the render thread continue.
         synchronized (frameLock) {
+            awaitingFrame = false;
             frameLock.notify();
         }
-        awaitingFrame = false;
     }
 
     /** Handles the keyboard shortcuts and queues the key event. */
@@ -962,11 +964,15 @@ public final class Core extends CoreBase implements Runnable {
 
             startupEvents.addElement(new Event(null, 1, null));
 
-            jfis.close();
             display._setProgress(100);
         }
         catch (Exception e) {
             e.printStackTrace();
+            // without its content the presentation cannot play
+            stopRequested = true;
+        }
+        finally {
+            try { jfis.close(); } catch (Exception e) { }
         }
 
     }

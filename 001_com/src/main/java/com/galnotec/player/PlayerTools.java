@@ -26,7 +26,7 @@ public class PlayerTools
 				int size=((Integer)cp.get(key)).intValue();
 				if (size>=minSizeK)
 				{
-					if (size>largestSize)
+					if (largest==null || size>largestSize)
 					{
 						largestSize=size;
 						largest=key;

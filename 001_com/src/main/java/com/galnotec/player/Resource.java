@@ -10,8 +10,8 @@ public class Resource implements Runnable
 	private InputStream source;
 	private String fileName;
 	protected byte[] data;
-	protected int size;
-	private boolean complete=false;
+	protected volatile int size;
+	private volatile boolean complete=false;
 	private ResourceManager manager;
 	private Vector streams=new Vector();
 	protected static int maxSize=Integer.MAX_VALUE;
@@ -90,21 +90,23 @@ public class Resource implements Runnable
 				}
 				size+=read;
 			}
-			byte[] tmp=new byte[size];
-			System.arraycopy(data, 0, tmp, 0, size);
-			data=tmp;
-			complete=true;
-			manager.pending.removeElement(this);
-			streams.removeAllElements();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		// a read error ends the resource where it broke
+		byte[] tmp=new byte[size];
+		System.arraycopy(data, 0, tmp, 0, size);
+		data=tmp;
+		complete=true;
+		manager.pending.removeElement(this);
+		streams.removeAllElements();
 	}
 
 	public void run()
 	{
 		readAll();
+		try { source.close(); } catch (Exception e) { }
 	}
 }

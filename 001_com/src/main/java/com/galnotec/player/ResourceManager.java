@@ -235,6 +235,9 @@ public class ResourceManager extends Thread {
 
 		// get wfImage object, after fetching resource if needed
 		WfImage wfImage = getWFImage(name);
+		if (wfImage == null) {
+			return null;
+		}
 
 		// load the pixels
 		int[] pixels = wfImage.fetchPixels();
@@ -337,7 +340,7 @@ public class ResourceManager extends Thread {
 				if (res == null) {
 					res = fetchResource(name);
 					if (res != null) {
-						res.readAll();
+						res.run();
 					}
 				}
 			}

@@ -197,6 +197,7 @@ public final class WfGraphics extends Graphics {
 			// and draw to target
 			drawWfImage(tc, 0, 0);
 		}
+		targetGraphics.dispose();
 		buffer = null;
 		targetGraphics = null;
 	}
@@ -214,8 +215,10 @@ public final class WfGraphics extends Graphics {
 				targetGraphics.setClip(intersect.x, intersect.y, intersect.width,
 						intersect.height);
 		
-				replay(targetGraphics.create(myBounds.x, myBounds.y, myBounds.width,
-						myBounds.height));
+				Graphics clipped = targetGraphics.create(myBounds.x, myBounds.y, myBounds.width,
+						myBounds.height);
+				replay(clipped);
+				clipped.dispose();
 
 				if (opacity != 100.0) {
 					Rectangle originalBounds = targetRect.getIntBounds();
@@ -228,13 +231,16 @@ public final class WfGraphics extends Graphics {
 		}
 
 		if (opacity != 100.0) {
+			targetGraphics.dispose();
 			targetGraphics = null;
 			tmpImage = null;
 		}
 	}
 
 	/*
-	 * derives alpha from the key-color render (dst) and the white render (src)
+	 * derives alpha from the key-color render (dst) and the white render (src);
+	 * alpha comes from red, where the key color has none, and the key color's
+	 * green and blue are taken off the other channels
 	 */
 	private void blendPixels(int dst[], int src[]) {
 		int length = dst.length;
@@ -251,11 +257,17 @@ public final class WfGraphics extends Graphics {
 				B = 0;
 			} else {
 				R = dR * 255 / alpha;
-				G = dG * 255 / alpha;
-				B = dB * 255 / alpha;
+				G = unblendKey(dG, (keyColor >> 8) & 0xFF, alpha);
+				B = unblendKey(dB, keyColor & 0xFF, alpha);
 			}
 			dst[i] = (alpha << 24) | (R << 16) | (G << 8) | B;
 		}
+	}
+
+	/* the drawn channel value, from one blended over the key's channel value */
+	private static int unblendKey(int blended, int key, int alpha) {
+		int value = (blended - (255 - alpha) * key / 255) * 255 / alpha;
+		return Math.max(0, Math.min(255, value));
 	}
 
 	private void clearKeyPixels(int pixels[]) {
@@ -288,6 +300,9 @@ public final class WfGraphics extends Graphics {
 				if (o1 instanceof int[]) {
 					int a1[] = (int[]) o1;
 					int a2[] = (int[]) o2;
+					if (a1.length != a2.length) {
+						return false;
+					}
 					for (int a = 0; a < a1.length; a++) {
 						if (a1[a] != a2[a]) {
 							return false;

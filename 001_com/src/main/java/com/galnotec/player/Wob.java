@@ -789,7 +789,7 @@ public abstract class Wob {
     }
 
     public void setLayer(int key, int order) {
-        _container.moveToLayer(key, 0);
+        _container.moveToLayer(key, order);
     }
 
     public Wob getChild(String name) {
@@ -807,7 +807,7 @@ public abstract class Wob {
             }
         }
 
-        if ((linkedWob != null) &&
+        if ((linkedWob instanceof SceneWob) && linkedWob.name.equals(name) &&
                 (((SceneWob) linkedWob).getStageImage()._pixelsInitiated())) {
             return linkedWob;
         } else {
@@ -1043,7 +1043,7 @@ public abstract class Wob {
         } else {
             Rectangle r = getBounds();
 
-            return (x > 0) && (y > 0) && (x < r.width) && (y < r.height);
+            return (x >= 0) && (y >= 0) && (x < r.width) && (y < r.height);
         }
     }
 
