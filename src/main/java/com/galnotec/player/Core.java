@@ -564,7 +564,7 @@ public final class Core extends CoreBase implements Runnable {
                 final Wob wob = (Wob) e.nextElement();
                 wob._presentationStarted();
             }
-            pendingEvents.addElement(new PlayerEvent(2003, null));
+            pendingEvents.addElement(new PlayerEvent(PlayerEvent.START_EVENT, null));
         }
 
         dispatchingWires = true;
@@ -576,7 +576,7 @@ public final class Core extends CoreBase implements Runnable {
         }
 
         pendingWires.removeAllElements();
-        pendingEvents.addElement(new PlayerEvent(2000, null));
+        pendingEvents.addElement(new PlayerEvent(PlayerEvent.FRAME_EVENT, null));
 
         while (pendingEvents.size() > 0) {
             dispatchEvent((PlayerEvent) pendingEvents.firstElement());
@@ -598,7 +598,7 @@ public final class Core extends CoreBase implements Runnable {
 
     /** Handles the keyboard shortcuts and queues the key event. */
     protected void handleKeyEvent(KeyEvent event) {
-        if (event.getID() == 401) {
+        if (event.getID() == KeyEvent.KEY_PRESSED) {
             final char keyChar = event.getKeyChar();
             final char[] sequence = { 'w', 'o', 'b', 's' };
             if (keySequenceIndex > 3) {
@@ -673,7 +673,7 @@ public final class Core extends CoreBase implements Runnable {
                 }
             }
         }
-        pendingEvents.addElement(new PlayerEvent(2001, event));
+        pendingEvents.addElement(new PlayerEvent(PlayerEvent.KEY_EVENT, event));
     }
 
     /** Returns a pooled instance of the class, or a new one if the pool is empty. */
@@ -997,7 +997,7 @@ public final class Core extends CoreBase implements Runnable {
 
     /** Queues a player event that carries the two strings. */
     protected void postStringPair(String string1, String string2) {
-        pendingEvents.addElement(new PlayerEvent(2002,
+        pendingEvents.addElement(new PlayerEvent(PlayerEvent.EXTERNAL_MESSAGE_EVENT,
                 new String[] { string1, string2 }));
     }
 

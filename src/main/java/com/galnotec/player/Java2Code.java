@@ -42,13 +42,13 @@ public final class Java2Code
 	protected static Graphics createGraphicsFor(WfImage wfimage)
 	{
 		DirectColorModel dcm;
-		if (wfimage.getImageType()==0)
+		if (wfimage.getImageType()==WfImage.TYPE_INT_ARGB)
 			dcm=new DirectColorModel(32, 0x00FF0000, 0x0000FF00, 0x000000FF,0xFF000000);
 		else
 			dcm=new DirectColorModel(24, 0x00FF0000, 0x0000FF00, 0x000000FF);
 		DataBuffer dbuffer=new DataBufferInt(wfimage.getPixels(), wfimage.getPixels().length);
 		int[] mask;
-		if (wfimage.getImageType()==0)
+		if (wfimage.getImageType()==WfImage.TYPE_INT_ARGB)
 			mask=new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000};
 		else
 			mask=new int[]{0x00FF0000, 0x0000FF00, 0x000000FF};

@@ -47,9 +47,9 @@ abstract public class SceneWobBase extends Wob{
 	
 	private void createBuffers(){
 		boolean isMidpDisplay = getCore().getDisplay().getClass().getName().indexOf(xorDecode2("")) != -1;
-		int backBufferType = 1;
+		int backBufferType = WfImage.TYPE_INT_RGB;
 		if(isMidpDisplay)
-			backBufferType = 0;
+			backBufferType = WfImage.TYPE_INT_ARGB;
 		
 		if(frontBuffer==null){
 			frontBuffer = new WfImage(bounds.width, bounds.height, getCore(), backBufferType);

@@ -712,8 +712,8 @@ public final class WfGraphics extends Graphics {
 
 		int[] src = image.fetchPixels();
 		int width = image.getWidth();
-		boolean isPremultiplied = (image.getImageType() == 2);
-		boolean isOpaque = (image.getImageType() == 1);
+		boolean isPremultiplied = (image.getImageType() == WfImage._TYPE_INT_ARGB_PRE);
+		boolean isOpaque = (image.getImageType() == WfImage.TYPE_INT_RGB);
 		double tdx1 = targetRect.getIntBounds().x + offset.x + dx1;
 		double tdy1 = targetRect.getIntBounds().y + offset.y + dy1;
 
@@ -1112,7 +1112,7 @@ public final class WfGraphics extends Graphics {
 							/ destRect.height)
 							% height * width);
 
-			if (image.getImageType() == 1) {// OPAQUE
+			if (image.getImageType() == WfImage.TYPE_INT_RGB) {// OPAQUE
 				if (alphaInt >= 255) {
 					while (dXleap < dXright) {
 
@@ -1129,7 +1129,7 @@ public final class WfGraphics extends Graphics {
 					}
 				}
 
-			} else if (image.getImageType() == 0) {// TRANSPARENT
+			} else if (image.getImageType() == WfImage.TYPE_INT_ARGB) {// TRANSPARENT
 				// alpha=0-255
 				if (alphaInt > 255) {
 					// no second alphaInt
@@ -1144,7 +1144,7 @@ public final class WfGraphics extends Graphics {
 						srcXleap++;
 					}
 				} else {
-					if (image.getImageType() == 0) {
+					if (image.getImageType() == WfImage.TYPE_INT_ARGB) {
 						while (dXleap < dXright) {
 							inttemp = (((src[srcXleap] >>> 24) * alphaInt) >> 8);
 							if (inttemp > 0) {

@@ -945,13 +945,13 @@ public abstract class Wob {
         } else if (e instanceof PlayerEvent) {
             PlayerEvent pe = (PlayerEvent) e;
 
-            if ((pe.getID() == 2000) &&
+            if ((pe.getID() == PlayerEvent.FRAME_EVENT) &&
                     sysEventsEnabled[0]) {
                 this._handleSysEv(new Event(null, 0,
                         null));
             }
 
-            if ((pe.getID() == 2001) &&
+            if ((pe.getID() == PlayerEvent.KEY_EVENT) &&
                     sysEventsEnabled[3]) {
                 KeyEvent arg = (KeyEvent) pe.getArg();
                 this._handleSysEv(new Event(arg, 0, arg.getID(), 0, 0,
@@ -1096,7 +1096,7 @@ public abstract class Wob {
     }
 
     public void _enableSysEv(int id) {
-        this.enableEvents(0x80000000);
+        this.enableEvents(PlayerEvent.PLAYER_EVENT_MASK);
         this.sysEventsEnabled[id] = true;
     }
 
