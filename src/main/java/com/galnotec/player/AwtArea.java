@@ -76,12 +76,11 @@ public final class AwtArea extends Container implements Runnable
 
 	protected void moveInLayer(boolean up)
 	{
-		AwtArea me=this;
 		AwtArea parent=(AwtArea)getParent();
 		Component[] comps=parent.getComponents();
 		for (int i=0;i<comps.length;i++)
 		{
-			if (comps[i]==me)
+			if (comps[i]==this)
 			{
 				if (up)
 				{

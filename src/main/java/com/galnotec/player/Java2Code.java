@@ -56,8 +56,7 @@ public final class Java2Code
 			  dbuffer.getDataType(), wfimage.getWidth(),
 			  wfimage.getHeight(), wfimage.getWidth(), mask), dbuffer, new Point(0, 0));
 		BufferedImage img = new BufferedImage(dcm, wr, false,null);
-		Graphics g = img.createGraphics();
-		return g;
+		return img.createGraphics();
 	}
 
 	protected static void setAntialiasing(boolean on, Graphics g)

@@ -252,9 +252,7 @@ public class ResourceManager extends Thread {
 		}
 		MemoryImageSource source = new MemoryImageSource(wfImage.getWidth(),
 				wfImage.getHeight(), colorModel, pixels, 0, wfImage.getWidth());
-		Image image = Toolkit.getDefaultToolkit().createImage(source);
-
-		return image;
+		return Toolkit.getDefaultToolkit().createImage(source);
 	}
 
 	/** Returns a WfImage object with this resource. */

@@ -171,8 +171,8 @@ abstract public class SceneWobBase extends Wob{
 			while(children.hasMoreElements()){
 				currentChild = (Wob)children.nextElement();
 				if(currentChild.targetArea!=null){
-					Rectangle rect = ((Wob)currentChild).getBounds();
-					if(((Wob)currentChild).contains(x-rect.x,y-rect.y)){
+					Rectangle rect = currentChild.getBounds();
+					if(currentChild.contains(x-rect.x,y-rect.y)){
 						return true;
 					}
 				}

@@ -39,7 +39,7 @@ public final class WfGraphics extends Graphics {
 	private double opacity = 100.0;
 	private boolean antiAliasing = true;
 
-	private java.awt.Image scratchImage = null;
+	private Image scratchImage = null;
 	private boolean needsColorKey = false;
 	private static int keyColor = 0;
 
@@ -129,8 +129,8 @@ public final class WfGraphics extends Graphics {
 
 	private void createBuffer() {
 		buffer = obtainScratchImage(
-				(int) (targetRect.getIntBounds().width * 1),
-				(int) (targetRect.getIntBounds().height * 1));
+				targetRect.getIntBounds().width,
+				targetRect.getIntBounds().height);
 		targetGraphics = buffer.getGraphics();
 
 		// determine color key
@@ -702,8 +702,7 @@ public final class WfGraphics extends Graphics {
 	}
 
 	private boolean isFractional(double d) {
-		double d1 = Math.floor(d);
-		return d1 != d;
+		return Math.floor(d) != d;
 	}
 
 	private void drawRotated(WfImage image, double dx1, double dy1, double dx2,
@@ -1187,8 +1186,7 @@ public final class WfGraphics extends Graphics {
 		static Class imageClass, defaultClass, objectClass, graphicsClass;
 	   static Class classForName(String str) {
 	       try {
-	           Class a = Class.forName(str);
-	           return a;
+	           return Class.forName(str);
 	       } catch(ClassNotFoundException noClass) {
 	           throw new NoClassDefFoundError(noClass.getMessage());
 	       }

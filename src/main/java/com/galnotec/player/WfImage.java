@@ -154,9 +154,9 @@ public class WfImage {
 			int fpnY = alphaImage.getHeight() * 65536 / targetRect.height;
 
 			for (int y = targetRect.y; y < targetRect.y + targetRect.height; y++) {
-				int targetIndex = 0 + (0 + y) * width;
+				int targetIndex = y * width;
 				// offset of the sampled source row
-				int sampleIndex = (0 + ((fpnY * (y - targetRect.y)) >> 16))
+				int sampleIndex = ((fpnY * (y - targetRect.y)) >> 16)
 						* sourceWidth;
 				int sampleXfpn = 0;
 
@@ -370,8 +370,7 @@ public class WfImage {
 			destPixels[i] = pixels[i] >>> 24;
 		}
 
-		WfImage dest = new WfImage(destPixels, width, height, core, TYPE_INT_RGB);
-		return dest;
+		return new WfImage(destPixels, width, height, core, TYPE_INT_RGB);
 	}
 
 	static Class decoderClass;

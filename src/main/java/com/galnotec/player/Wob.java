@@ -130,7 +130,7 @@ public abstract class Wob {
 
     protected Port getPort(int id, boolean output) {
         Hashtable table = output ? outPorts : inPorts;
-        Port result = (Port) table.get(((Core) getCore()).lookupIntKey(id));
+        Port result = (Port) table.get(getCore().lookupIntKey(id));
 
         if (result == null) {
             result = new Port(this, id);
@@ -151,7 +151,7 @@ public abstract class Wob {
     private boolean hasPort(int id, boolean output) {
         Hashtable table = output ? outPorts : inPorts;
 
-        return table.get(((Core) getCore()).lookupIntKey(id)) != null;
+        return table.get(getCore().lookupIntKey(id)) != null;
     }
 
     protected Rectangle getRotatedBounds() {
@@ -298,7 +298,7 @@ public abstract class Wob {
 
     protected final double[] screenToLocal(float screenX, float screenY) {
         if (getParent() == null) {
-            java.awt.Rectangle scr = getCore().getDisplay()._getDisplayRect();
+            Rectangle scr = getCore().getDisplay()._getDisplayRect();
             SceneWobBase scene = (SceneWobBase)this;
 
             //scaling for scaled scenes
@@ -380,7 +380,7 @@ public abstract class Wob {
         return getParentScene().getVisibleClipInRealScene().intersection(_getBoundsInRealScene());
     }
 
-    public void readData(java.io.DataInputStream dis) {
+    public void readData(DataInputStream dis) {
     }
 
     public void _requestStamp() {
@@ -673,9 +673,8 @@ public abstract class Wob {
 
     private static final double[] rotateAroundCenter(double x, double y,
         Rectangle bounds, double angle) {
-        double tx = (double) ((double) bounds.x + ((double) bounds.width / 2.0d));
-        double ty = (double) ((double) bounds.y +
-            ((double) bounds.height / 2.0d));
+        double tx = bounds.x + bounds.width / 2.0;
+        double ty = bounds.y + bounds.height / 2.0;
 
         double sin = Math.sin(angle);
         double cos = Math.cos(angle);
@@ -686,8 +685,8 @@ public abstract class Wob {
         x = x - tx;
         y = y - ty;
 
-        result[0] = Math.round(x * cos - y * sin + tx - (double) bounds.x);
-        result[1] = Math.round(x * sin + y * cos + ty - (double) bounds.y);
+        result[0] = Math.round(x * cos - y * sin + tx - bounds.x);
+        result[1] = Math.round(x * sin + y * cos + ty - bounds.y);
 
         return result;
     }
@@ -1117,9 +1116,7 @@ public abstract class Wob {
 
     public Wob _getRef(int id) {
         if (refs != null) {
-            Object inner = refs.get(((Core) getCore()).lookupIntKey(id));
-
-            return (Wob) inner;
+            return (Wob) refs.get(getCore().lookupIntKey(id));
         }
 
         return null;
@@ -1135,7 +1132,7 @@ public abstract class Wob {
 
     public void _removeRef(int id) {
         if (refs != null) {
-            refs.remove(((Core) getCore()).lookupIntKey(id));
+            refs.remove(getCore().lookupIntKey(id));
         }
     }
 

@@ -47,7 +47,7 @@ public class BoolWob extends Wob {
 		}
 	}
 
-	public void readData(java.io.DataInputStream inFile)
+	public void readData(DataInputStream inFile)
 	{
 		try
 		{

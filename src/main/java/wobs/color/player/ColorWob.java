@@ -75,7 +75,7 @@ public class ColorWob extends Wob {
 		}
 	}
 
-	public void readData(java.io.DataInputStream inFile)
+	public void readData(DataInputStream inFile)
 	{
 		try
 		{

@@ -59,7 +59,7 @@ public class NumberWob extends Wob {
 		}
 	}
 
-	public void readData(java.io.DataInputStream inFile)
+	public void readData(DataInputStream inFile)
 	{
 		try
 		{

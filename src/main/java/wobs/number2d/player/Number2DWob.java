@@ -70,7 +70,7 @@ public class Number2DWob extends Wob {
 		}
 	}
 
-	public void readData(java.io.DataInputStream inFile)
+	public void readData(DataInputStream inFile)
 	{
 		try
 		{

@@ -35,7 +35,7 @@ public class TextWob extends Wob {
 		sendText(_value, 1);
 	}
 
-	public void readData(java.io.DataInputStream inFile)
+	public void readData(DataInputStream inFile)
 	{
 		try
 		{
