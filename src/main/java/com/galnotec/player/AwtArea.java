@@ -192,9 +192,9 @@ public final class AwtArea extends Container implements Runnable
 			return false;
 		synchronized (Wob._containsLock)
 		{
-			double[] dd2=wob.parentToLocal(x, y);
-			x=(int)dd2[0];
-			y=(int)dd2[1];
+			double[] local=wob.parentToLocal(x, y);
+			x=(int)local[0];
+			y=(int)local[1];
 			return wob.contains(x, y);
 		}
 	}
@@ -249,8 +249,8 @@ public final class AwtArea extends Container implements Runnable
 			{
 				MouseEvent me=(MouseEvent)event;
 				handleMouse(me);
-				double[] dd=wob.getCore()._getActiveScene().parentToLocal(me.getX(), me.getY());
-				wob.getCore().setMousePosition((int)dd[0], (int)dd[1]);
+				double[] local=wob.getCore()._getActiveScene().parentToLocal(me.getX(), me.getY());
+				wob.getCore().setMousePosition((int)local[0], (int)local[1]);
 			}
 			else
 			if (event instanceof KeyEvent)
@@ -312,14 +312,14 @@ public final class AwtArea extends Container implements Runnable
 	{
 		int x=event.getX();
 		int y=event.getY();
-		double[] dd=wob.getParent().parentToLocal(x, y);
-		double localX=dd[0];
-		double localY=dd[1];
+		double[] local=wob.getParent().parentToLocal(x, y);
+		double localX=local[0];
+		double localY=local[1];
 
 		sendMouseEvent(event, (int)localX, (int)localY);
-		dd=wob.parentToLocal(localX, localY);
-		int diffX=Math.round((float)dd[0]-event.getX());
-		int diffY=Math.round((float)dd[1]-event.getY());
+		local=wob.parentToLocal(localX, localY);
+		int diffX=Math.round((float)local[0]-event.getX());
+		int diffY=Math.round((float)local[1]-event.getY());
 		event.translatePoint(diffX, diffY);
 
 		try {																			// take care of the keyboard
@@ -332,22 +332,22 @@ public final class AwtArea extends Container implements Runnable
 				if (comp instanceof Window)
 				{
 					Window win=(Window)comp;
-					boolean mirrored=false;
-					Component foc=win.getFocusOwner();
-					if (foc!=null)
+					boolean focusInDisplay=false;
+					Component focusOwner=win.getFocusOwner();
+					if (focusOwner!=null)
 					{
-						comp=foc;
+						comp=focusOwner;
 						while (comp.getParent()!=null)
 						{
 							if (comp==wob.getCore().getDisplay().getAwtContainer())
 							{
-								mirrored=true;
+								focusInDisplay=true;
 								break;
 							}
 							comp=comp.getParent();
 						}
 					}
-					if (!mirrored)
+					if (!focusInDisplay)
 						wob.getCore().getDisplay().getAwtContainer().requestFocus();
 				}
 			}

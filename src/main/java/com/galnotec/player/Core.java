@@ -856,7 +856,7 @@ public final class Core extends CoreBase implements Runnable {
         resourceManager = new ResourceManager(this, resourceList);
         resourceList = null;
 
-        DataInputStream jfis = null;
+        DataInputStream content = null;
         try {
             final String WM_PATH = decodeString("!W\035\000{,L]\003s");
             InputStream is = null;
@@ -870,7 +870,7 @@ public final class Core extends CoreBase implements Runnable {
             if (is == null)
                 is = new URL(resourceFolderUrl, WM_PATH).openStream();
 
-            jfis = new DataInputStream(new BufferedInputStream(is, 16384));
+            content = new DataInputStream(new BufferedInputStream(is, 16384));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -878,9 +878,9 @@ public final class Core extends CoreBase implements Runnable {
 
         try {
             final String userBid = display.getParameter(decodeString(" M\032\030z+\\"));
-            System.out.println(decodeString("") + jfis.readUTF());
+            System.out.println(decodeString("") + content.readUTF());
 
-            String id = buildId = jfis.readUTF();
+            String id = buildId = content.readUTF();
 
             boolean randomMark = false;
             try {
@@ -902,9 +902,9 @@ public final class Core extends CoreBase implements Runnable {
             catch (Exception e2) {
             }
 
-            tryout = jfis.readBoolean();
-            final boolean showNoWdLogo = jfis.readBoolean();
-            licenseType = jfis.readByte();
+            tryout = content.readBoolean();
+            final boolean showNoWdLogo = content.readBoolean();
+            licenseType = content.readByte();
 
             if (licenseType != 2
                     && (display.getParameter(decodeString("")) == null
@@ -922,8 +922,8 @@ public final class Core extends CoreBase implements Runnable {
             }
 
             // Queue the included resources.
-            for (short nResources = jfis.readShort(); nResources > 0; nResources--) {
-                resourceManager.addToLoadingQueue(jfis.readUTF());
+            for (short nResources = content.readShort(); nResources > 0; nResources--) {
+                resourceManager.addToLoadingQueue(content.readUTF());
             }
 
             resourceManager.start();
@@ -932,19 +932,19 @@ public final class Core extends CoreBase implements Runnable {
                 initTocl();
             }
 
-            frameDurationMs = jfis.readLong();
+            frameDurationMs = content.readLong();
 
             // Create the wobs.
-            wobs = new Wob[jfis.readInt()];
+            wobs = new Wob[content.readInt()];
 
             for (int i = 0; i < wobs.length; i++) {
-                final Wob wob = (Wob) Class.forName(jfis.readUTF()).newInstance();
+                final Wob wob = (Wob) Class.forName(content.readUTF()).newInstance();
                 wob.core = this;
                 wob.instanceId = i;
                 wobs[i] = wob;
             }
 
-            wobs[0].load(jfis, this, null);
+            wobs[0].load(content, this, null);
 
             playerTime = System.currentTimeMillis();
 
@@ -953,7 +953,7 @@ public final class Core extends CoreBase implements Runnable {
             }
 
             if (tryout) {
-                final boolean bypassSleep = jfis.readBoolean();
+                final boolean bypassSleep = content.readBoolean();
                 if (!bypassSleep && !showNoWdLogo) {
                     sleepForTryout();
                 }
@@ -972,7 +972,7 @@ public final class Core extends CoreBase implements Runnable {
             stopRequested = true;
         }
         finally {
-            try { jfis.close(); } catch (Exception e) { }
+            try { content.close(); } catch (Exception e) { }
         }
 
     }
@@ -1001,9 +1001,9 @@ public final class Core extends CoreBase implements Runnable {
                 new String[] { string1, string2 }));
     }
 
-    static Class loadClass(String myString) {
+    static Class loadClass(String className) {
         try {
-            return Class.forName(myString);
+            return Class.forName(className);
         }
         catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());

@@ -124,7 +124,7 @@ public class ResourceManager extends Thread {
 	 */
 	private int reportMemoryUsage(PrintStream output) {
 		int resourceData = 0;
-		Hashtable rd = new Hashtable();
+		Hashtable resourceSizes = new Hashtable();
 		Enumeration elements = _resources.keys();
 		while (elements.hasMoreElements()) {
 			String key = (String) elements.nextElement();
@@ -132,30 +132,30 @@ public class ResourceManager extends Thread {
 			if (res.isComplete()) {
 				int bytes = res.data.length;
 				resourceData += bytes;
-				rd.put(key, new Integer(bytes));
+				resourceSizes.put(key, new Integer(bytes));
 			}
 		}
 
 		int imageData = 0;
-		Hashtable id = new Hashtable();
+		Hashtable imageSizes = new Hashtable();
 		elements = images.keys();
 		while (elements.hasMoreElements()) {
 			String key = (String) elements.nextElement();
 			WfImage image = (WfImage) images.get(key);
 			if (image.getMemoryUsage() > 0) {
 				imageData += image.getMemoryUsage();
-				id.put(key, new Integer(image.getMemoryUsage()));
+				imageSizes.put(key, new Integer(image.getMemoryUsage()));
 			}
 		}
 
 		if (output != null) {
 			output.println(decodeString(""));
-			PlayerTools.printLargest(rd, 0, output);
+			PlayerTools.printLargest(resourceSizes, 0, output);
 			output.println(PlayerTools.cutDecimals(resourceData / 1024.0, 2)
 					+ decodeString(""));
 			output.println();
 			output.println(decodeString(""));
-			PlayerTools.printLargest(id, 0, output);
+			PlayerTools.printLargest(imageSizes, 0, output);
 			output.println(PlayerTools.cutDecimals(imageData / 1024.0, 2)
 					+ decodeString(""));
 		}

@@ -90,7 +90,7 @@ abstract public class SceneWobBase extends Wob{
     	target.println(xorDecode2("") + PlayerTools.cutDecimals(backBuffer.getMemoryUsage() / (double)1048576, 3) + xorDecode2(""));
     }	
 	
-	private Wob getChild2(int index){
+	private Wob getChildAt(int index){
 		return ((AwtArea)_container.getComponent(index)).getWob();
 	}
 
@@ -187,7 +187,7 @@ abstract public class SceneWobBase extends Wob{
     	dirtyRegions = tmpVector;
     	dirtyRegions.removeAllElements();
 		for(int i=0; i<_container.getComponentCount(); i++){
-			Wob child = getChild2(i);
+			Wob child = getChildAt(i);
 			if(child.isVisible() && child instanceof SceneWobBase){
 				((SceneWobBase)child).swapDirtyRegions();
 			}
@@ -268,7 +268,7 @@ abstract public class SceneWobBase extends Wob{
 	
     private void collectRepaintTargets(Stack target){
     	for(int i=_container.getComponentCount()-1; i>=0; i--){
-    		Wob currentChild = getChild2(i);
+    		Wob currentChild = getChildAt(i);
     		boolean childIsScene = currentChild instanceof SceneWobBase && ((SceneWobBase)currentChild).renderMode==1;
     		if(currentChild.isVisible()){
     			if(childIsScene){
@@ -296,18 +296,18 @@ abstract public class SceneWobBase extends Wob{
     	// Continuing only if changes are to be processed
     	if(hasDirtyRegions()){
     		// Collecting widgets that request repaint
-        	Stack arrayOfWidgetsToRepaint2 = new Stack();
-        	collectRepaintTargets(arrayOfWidgetsToRepaint2);
+        	Stack widgetsToRepaint = new Stack();
+        	collectRepaintTargets(widgetsToRepaint);
 			// repaints the collected widgets
 			Wob targetWidget = null;
-			while(!arrayOfWidgetsToRepaint2.isEmpty()){
-				targetWidget = (Wob)arrayOfWidgetsToRepaint2.pop();
+			while(!widgetsToRepaint.isEmpty()){
+				targetWidget = (Wob)widgetsToRepaint.pop();
 				if(targetWidget.isVisible()){
 					Point offset = getOffsetInRealScene();
-					Rectangle wodRect = targetWidget.getRotatedBounds();
-					wodRect.translate(offset.x,offset.y);
+					Rectangle wobRect = targetWidget.getRotatedBounds();
+					wobRect.translate(offset.x,offset.y);
 					// Repainting collected widgets only if they are in the dirty region
-					if(intersectsAny(wodRect,dirtyRegions)){
+					if(intersectsAny(wobRect,dirtyRegions)){
 						targetWidget.repaint();
 					}
 				}				
@@ -384,7 +384,7 @@ abstract public class SceneWobBase extends Wob{
 	    	
 			// Paint Widgets
 			for(int i=_container.getComponentCount()-1; i>=0; i--){
-				Wob child = getChild2(i);
+				Wob child = getChildAt(i);
 				boolean childIsScene = child instanceof SceneWobBase && ((SceneWobBase)child).renderMode==1;
 				boolean stampRequired = child._isStampRequested() && outerGraphics.initialized;
 				if(child.isVisible() && !outerGraphics.initialized || stampRequired || child.isVisible() && childIsScene || childIsScene && stampRequired){
@@ -478,11 +478,11 @@ abstract public class SceneWobBase extends Wob{
     
     
 	
-	public void processInportEvent(Wob incomingOfWhich, int inPortNr) {
-	  if(inPortNr==0){
+	public void processInportEvent(Wob carry, int portId) {
+	  if(portId==0){
 		  send(this,0);
 	  }
-	  super.processInportEvent(incomingOfWhich,inPortNr);
+	  super.processInportEvent(carry,portId);
 	}
 	
 	public void _ancestorDeactivated(){

@@ -206,10 +206,10 @@ public final class WfGraphics extends Graphics {
 		Rectangle myBounds = targetRect.getIntBounds();
 		myBounds.translate(offset.x, offset.y);
 
-		for (Enumeration eplatform = clipRects.elements(); eplatform
+		for (Enumeration e = clipRects.elements(); e
 				.hasMoreElements();) {
 			targetGraphics.setClip(null);
-			Rectangle intersect = ((Rectangle) eplatform.nextElement())
+			Rectangle intersect = ((Rectangle) e.nextElement())
 					.intersection(myBounds);
 			if (!intersect.isEmpty()) {
 				targetGraphics.setClip(intersect.x, intersect.y, intersect.width,
@@ -743,8 +743,8 @@ public final class WfGraphics extends Graphics {
 		double minInt = 1E20, maxInt = -1E20;
 		int ymin = -1, ymax = -1;
 		double cosA, sinA, tmpx, tmpy;
-		boolean isVisible = false;
-		boolean isVisible2 = false;
+		boolean startsBeforeClipEnd = false;
+		boolean endsAfterClipStart = false;
 
 		sinA = Math.sin(-angle);
 		cosA = Math.cos(-angle);
@@ -760,10 +760,10 @@ public final class WfGraphics extends Graphics {
 			yCorners[i] = tmpy;
 
 			if (xCorners[i] >= clip.x) {
-				isVisible2 = true;
+				endsAfterClipStart = true;
 			}
 			if (xCorners[i] < clip.x + clip.width) {
-				isVisible = true;
+				startsBeforeClipEnd = true;
 			}
 
 			if (yCorners[i] < minInt) {
@@ -776,8 +776,8 @@ public final class WfGraphics extends Graphics {
 			}
 		}
 
-		if (!(minInt >= clip.y + clip.height) && clip.y >= 0 && isVisible2
-				&& isVisible) {
+		if (!(minInt >= clip.y + clip.height) && clip.y >= 0 && endsAfterClipStart
+				&& startsBeforeClipEnd) {
 
 			// determine baseline translation
 			double translateX = correction

@@ -161,15 +161,15 @@ public class WfImage {
 				int sampleXfpn = 0;
 
 				if (y >= 0 && y < height) {
-					int clippLeft = targetRect.x;
-					int clippRight = Math.min(width, targetRect.x
+					int clipLeft = targetRect.x;
+					int clipRight = Math.min(width, targetRect.x
 							+ targetRect.width);
-					if (clippLeft < 0) {
-						sampleXfpn -= fpnX * clippLeft;
-						clippLeft = 0;
+					if (clipLeft < 0) {
+						sampleXfpn -= fpnX * clipLeft;
+						clipLeft = 0;
 					}
 
-					for (int x = clippLeft; x < clippRight; x++) {
+					for (int x = clipLeft; x < clipRight; x++) {
 						targetPixels[targetIndex + x] = (targetPixels[targetIndex
 								+ x] & 0x00FFFFFF)
 								| (alphaPixels[sampleIndex + (sampleXfpn >> 16)] << 24);

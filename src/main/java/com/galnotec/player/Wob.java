@@ -523,18 +523,18 @@ public abstract class Wob {
         Vector vec = new Vector();
 
         if (children != null) {
-            Enumeration ye = children.elements();
+            Enumeration e = children.elements();
 
-            while (ye.hasMoreElements()) {
-                Wob w = (Wob) ye.nextElement();
+            while (e.hasMoreElements()) {
+                Wob w = (Wob) e.nextElement();
 
                 vec.addElement(w);
 
                 if (w.children != null) {
-                    Enumeration th = w._getDescendants(false).elements();
+                    Enumeration descendants = w._getDescendants(false).elements();
 
-                    while (th.hasMoreElements()) {
-                        vec.addElement(th.nextElement());
+                    while (descendants.hasMoreElements()) {
+                        vec.addElement(descendants.nextElement());
                     }
                 }
             }
@@ -583,33 +583,33 @@ public abstract class Wob {
             }
         }
 
-        short temp, temp2;
+        short refId, wobIndex;
         //reading refs
         short linksNum = dis.readShort();
 
         for (int i = 0; i < linksNum; i++) {
-            temp = dis.readShort();
-            temp2 = dis.readShort();
+            refId = dis.readShort();
+            wobIndex = dis.readShort();
 
-            Wob fur = core.wobs[temp2];
-            linkedWob = fur;
-            this._addRef(temp, fur);
+            Wob refWob = core.wobs[wobIndex];
+            linkedWob = refWob;
+            this._addRef(refId, refWob);
         }
 
         //reading wires
         linksNum = dis.readShort();
 
-        boolean rend = false;
+        boolean sendsMouse = false;
 
         for (int i = 0; i < linksNum; i++) {
             Wire wr = new Wire(dis, this, core.wobs);
 
             int outPortNo = wr.sourcePort.portNo;
-            rend = (rend || ((outPortNo >= 29101) &&
+            sendsMouse = (sendsMouse || ((outPortNo >= 29101) &&
                 (outPortNo <= 29120)));
         }
 
-        if (rend) {
+        if (sendsMouse) {
             this._container.activate();
         }
 
