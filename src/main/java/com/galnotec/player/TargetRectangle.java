@@ -122,7 +122,7 @@ public class TargetRectangle {
 		fixPoint = aFixPoint;
 	}
 
-	/** Objects associated with this rectangle. */
-	protected Vector children = new Vector();
+	/** The drawing commands last recorded for this rectangle. */
+	protected Vector recordedCommands = new Vector();
 
 }

@@ -93,7 +93,7 @@ public final class WfGraphics extends Graphics {
 				renderClipped();
 			}
 		}
-		targetRect.children = commands;
+		targetRect.recordedCommands = commands;
 		commands = new Vector();
 		prepared = false;
 		needsColorKey = false;
@@ -164,7 +164,7 @@ public final class WfGraphics extends Graphics {
 		Rectangle onlyBuffer = new Rectangle(0, 0, targetRect.getIntBounds().width,
 				targetRect.getIntBounds().height);
 
-		if (sameCommands(commands, targetRect.children)) {
+		if (sameCommands(commands, targetRect.recordedCommands)) {
 			drawWfImage(targetRect.getCachedImage(core), 0, 0);
 		} else {
 
