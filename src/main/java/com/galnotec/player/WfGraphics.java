@@ -161,7 +161,7 @@ public final class WfGraphics extends Graphics {
 	}
 
 	private void renderWithBuffer() {
-		Rectangle onlyBuffer = new Rectangle(0, 0, targetRect.getIntBounds().width,
+		Rectangle bufferBounds = new Rectangle(0, 0, targetRect.getIntBounds().width,
 				targetRect.getIntBounds().height);
 
 		if (sameCommands(commands, targetRect.recordedCommands)) {
@@ -170,32 +170,32 @@ public final class WfGraphics extends Graphics {
 
 			// render to buffer on the key color
 			targetGraphics.setColor(new Color(keyColor));
-			targetGraphics.fillRect(0, 0, onlyBuffer.width, onlyBuffer.height);
+			targetGraphics.fillRect(0, 0, bufferBounds.width, bufferBounds.height);
 			replay(targetGraphics);
-			WfImage tc = targetRect.getCachedImage(core);
-			PlayerTools.grabPixels(buffer, tc.getPixels(),
-					onlyBuffer);
+			WfImage cached = targetRect.getCachedImage(core);
+			PlayerTools.grabPixels(buffer, cached.getPixels(),
+					bufferBounds);
 
 			// does it have a hole in it?
 			if (needsColorKey) {
 				// render to buffer with white bg
 				targetGraphics.setColor(Color.WHITE);
-				targetGraphics.fillRect(0, 0, onlyBuffer.width,
-						onlyBuffer.height);
+				targetGraphics.fillRect(0, 0, bufferBounds.width,
+						bufferBounds.height);
 				replay(targetGraphics);
-				int[] alternatePixels = core._getTmpIntArray(onlyBuffer.width
-						* onlyBuffer.height);
+				int[] alternatePixels = core._getTmpIntArray(bufferBounds.width
+						* bufferBounds.height);
 				PlayerTools.grabPixels(buffer, alternatePixels,
-						onlyBuffer);
+						bufferBounds);
 
 				// blend
-				blendPixels(tc.getPixels(), alternatePixels);
+				blendPixels(cached.getPixels(), alternatePixels);
 			} else {
 				// key-colored pixels become transparent
-				clearKeyPixels(tc.getPixels());
+				clearKeyPixels(cached.getPixels());
 			}
 			// and draw to target
-			drawWfImage(tc, 0, 0);
+			drawWfImage(cached, 0, 0);
 		}
 		targetGraphics.dispose();
 		buffer = null;
@@ -1093,8 +1093,8 @@ public final class WfGraphics extends Graphics {
 		int tdy1 = targetRect.getIntBounds().y + offset.y + dy1;
 
 		Rectangle destRect = new Rectangle(tdx1, tdy1, dx2 - dx1, dy2 - dy1);
-		Rectangle rect1 = clip.intersection(destRect);
-		if (rect1.isEmpty()) {
+		Rectangle visibleDest = clip.intersection(destRect);
+		if (visibleDest.isEmpty()) {
 			return;
 		}
 
@@ -1102,29 +1102,29 @@ public final class WfGraphics extends Graphics {
 
 		int height = image.getHeight();
 
-		for (int dyloop = rect1.y; dyloop < rect1.y + rect1.height; dyloop++) {
+		for (int dyloop = visibleDest.y; dyloop < visibleDest.y + visibleDest.height; dyloop++) {
 
-			int dXleap = rect1.x + dyloop * baseImage.getWidth();
-			int dXright = dXleap + rect1.width;
-			int srcXleap = sx1 + rect1.x - destRect.x
+			int dstIndex = visibleDest.x + dyloop * baseImage.getWidth();
+			int dstEnd = dstIndex + visibleDest.width;
+			int srcIndex = sx1 + visibleDest.x - destRect.x
 					+ ((sy1 + (dyloop - destRect.y) * (sy2 - sy1)
 							/ destRect.height)
 							% height * width);
 
 			if (image.getImageType() == WfImage.TYPE_INT_RGB) {// OPAQUE
 				if (alphaInt >= 255) {
-					while (dXleap < dXright) {
+					while (dstIndex < dstEnd) {
 
-						dst[dXleap] = src[srcXleap] | 0xFF000000;
-						dXleap++;
-						srcXleap++;
+						dst[dstIndex] = src[srcIndex] | 0xFF000000;
+						dstIndex++;
+						srcIndex++;
 					}
 				} else {
-					while (dXleap < dXright) {
-						dst[dXleap] = blendRgb(alphaInt, (src[srcXleap] | 0xFF000000),
-								dst[dXleap]);
-						dXleap++;
-						srcXleap++;
+					while (dstIndex < dstEnd) {
+						dst[dstIndex] = blendRgb(alphaInt, (src[srcIndex] | 0xFF000000),
+								dst[dstIndex]);
+						dstIndex++;
+						srcIndex++;
 					}
 				}
 
@@ -1132,25 +1132,25 @@ public final class WfGraphics extends Graphics {
 				// alpha=0-255
 				if (alphaInt > 255) {
 					// no second alphaInt
-					while (dXleap < dXright) {
-						if ((src[srcXleap] >>> 24) == 255) {
-							dst[dXleap] = src[srcXleap];
-						} else if ((src[srcXleap] >>> 24) > 0) {
-							dst[dXleap] = blendRgb((src[srcXleap] >>> 24),
-									(src[srcXleap] | 0xFF000000), dst[dXleap]);
+					while (dstIndex < dstEnd) {
+						if ((src[srcIndex] >>> 24) == 255) {
+							dst[dstIndex] = src[srcIndex];
+						} else if ((src[srcIndex] >>> 24) > 0) {
+							dst[dstIndex] = blendRgb((src[srcIndex] >>> 24),
+									(src[srcIndex] | 0xFF000000), dst[dstIndex]);
 						}
-						dXleap++;
-						srcXleap++;
+						dstIndex++;
+						srcIndex++;
 					}
 				} else {
 					if (image.getImageType() == WfImage.TYPE_INT_ARGB) {
-						while (dXleap < dXright) {
-							inttemp = (((src[srcXleap] >>> 24) * alphaInt) >> 8);
+						while (dstIndex < dstEnd) {
+							inttemp = (((src[srcIndex] >>> 24) * alphaInt) >> 8);
 							if (inttemp > 0) {
-								dst[dXleap] = blendRgb(inttemp, (src[srcXleap] | 0xFF000000), dst[dXleap]);
+								dst[dstIndex] = blendRgb(inttemp, (src[srcIndex] | 0xFF000000), dst[dstIndex]);
 							}
-							dXleap++;
-							srcXleap++;
+							dstIndex++;
+							srcIndex++;
 						}
 					}
 				}
@@ -1158,23 +1158,23 @@ public final class WfGraphics extends Graphics {
 
 				// alpha=0-255
 				if (alphaInt > 255) {
-					while (dXleap < dXright) {
-						if ((src[srcXleap] >>> 24) == 255) {
-							dst[dXleap] = src[srcXleap];
-						} else if ((src[srcXleap] >>> 24) > 0) {
-							dst[dXleap] = scaleColor(dst[dXleap], 256 - (src[srcXleap] >>> 24)) + src[srcXleap];
+					while (dstIndex < dstEnd) {
+						if ((src[srcIndex] >>> 24) == 255) {
+							dst[dstIndex] = src[srcIndex];
+						} else if ((src[srcIndex] >>> 24) > 0) {
+							dst[dstIndex] = scaleColor(dst[dstIndex], 256 - (src[srcIndex] >>> 24)) + src[srcIndex];
 						}
-						dXleap++;
-						srcXleap++;
+						dstIndex++;
+						srcIndex++;
 					}
 				} else {
-					while (dXleap < dXright) {
-						inttemp = scaleColor(src[srcXleap], alphaInt);
+					while (dstIndex < dstEnd) {
+						inttemp = scaleColor(src[srcIndex], alphaInt);
 						if ((inttemp >>> 24) > 0) {
-							dst[dXleap] = scaleColor(dst[dXleap], 256 - (inttemp >>> 24)) + inttemp;
+							dst[dstIndex] = scaleColor(dst[dstIndex], 256 - (inttemp >>> 24)) + inttemp;
 						}
-						dXleap++;
-						srcXleap++;
+						dstIndex++;
+						srcIndex++;
 					}
 				}
 			}
